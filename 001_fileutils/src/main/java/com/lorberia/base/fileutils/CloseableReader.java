@@ -22,8 +22,8 @@ public class CloseableReader implements AutoCloseable {
 		closer = () -> { try { reader.close(); } catch (IOException e) { e.printStackTrace(); }; return null; };
 	}
 	
-	public CloseableReader(ExcelReader reader, int sheetNumber) {
-		iteratorSupplier = () -> reader.iteratorForSheet(sheetNumber);
+	public CloseableReader(ExcelReader reader, int sheetNumber, boolean hasHeader) {
+		iteratorSupplier = () -> reader.iteratorForSheet(sheetNumber, hasHeader);
 		closer = () -> { try { reader.close(); } catch (IOException e) { e.printStackTrace(); }; return null; };
 	}
 

@@ -34,7 +34,6 @@ public class ExcelReader implements Closeable {
 		try
 		{
 			FileInputStream excelFile = null;
-			// The path is used as given, without the base path that the CSV branch prepends.
 			excelFile = new FileInputStream(new File(fileName));
 			if (extension.equalsIgnoreCase("xls"))
 				return new HSSFWorkbook(excelFile);

@@ -184,20 +184,20 @@ public class FileUtil {
 	
 	/**
 	 * Unknown extensions give null, which the try-with-resources callers then fail on. Excel files
-	 * always read the first sheet and always skip a header row, whatever hasHeader says.
+	 * always read the first sheet.
 	 */
 	public CloseableReader getReader(String fileName, boolean hasHeader) {
 		String fileExtension = FilenameUtils.getExtension(fileName).toLowerCase();
 		switch(fileExtension) {
 		case "csv": return new CloseableReader(getCSVReader(fileName, hasHeader, ','));
 		case "tsv": return new CloseableReader(getCSVReader(fileName, hasHeader, '\t'));
-		case "xls": case "xlsx": return new CloseableReader(getExcelReader(fileName), 0);
+		case "xls": case "xlsx": return new CloseableReader(getExcelReader(fileName), 0, hasHeader);
 		}
 		return null;
 	}
 	
 	private ExcelReader getExcelReader(String fileName) {
-		return new ExcelReader(fileName);
+		return new ExcelReader(basePath + fileName);
 	}
 
 	public CSVReader getCSVReader(String fileName, boolean hasHeader, char separator) {
