@@ -193,9 +193,9 @@ public class PositionableReadStream extends InputStream {
 	 */
 	public String readTo(long endPosition) {
 		StringWriter writer = new StringWriter();
-		// The end is capped at objectLength - 1, and the returned text excludes endPosition
-		// itself; at position 10 with endPosition 14, four characters are read.
-		long end = Math.min(endPosition, objectLength - 1);
+		// The end is capped at objectLength, and the returned text excludes endPosition itself; at
+		// position 10 with endPosition 14, four characters are read.
+		long end = Math.min(endPosition, objectLength);
 		int length = (int) (end - position);
 		if (length < 0) {
 			return null;

@@ -46,9 +46,10 @@ public class S3ClientConnector extends OwnedService {
 
 	protected final boolean versioning;
 
-	// Local test defaults: a fixed endpoint, region and bucket, with versioning on.
+	// Local test defaults: the endpoint from the system property s3.endpoint, else a fixed one, and
+	// a fixed region and bucket, with versioning on.
 	public S3ClientConnector() {
-		endpoint = "http://192.168.99.100:32768/";
+		endpoint = System.getProperty("s3.endpoint", "http://192.168.99.100:32768/");
 		region = "us-west-2";
 		bucketName = "mybucket";
 		versioning = true;
@@ -121,7 +122,7 @@ public class S3ClientConnector extends OwnedService {
 
 	public void setBucketVersioning() {
 		BucketVersioningConfiguration configuration = new BucketVersioningConfiguration()
-				.withStatus(versioning ? "Enabled" : "Disabled");
+				.withStatus(versioning ? "Enabled" : "Suspended");
 
 		// Create a new configuration request and add the configuration.
 		SetBucketVersioningConfigurationRequest setBucketVersioningConfigurationRequest = new SetBucketVersioningConfigurationRequest(
@@ -220,9 +221,10 @@ public class S3ClientConnector extends OwnedService {
 
 	public List<S3VersionSummary> listVersionsWithPattern(String pattern) {
 		List<String> names = listWithPattern(pattern).stream().map(ea -> ea.getKey()).collect(Collectors.toList());
-		// Each key is used as a prefix, so keys sharing that prefix can contribute their versions
-		// more than once.
-		return names.stream().flatMap(ea -> listVersions(ea).stream()).collect(Collectors.toList());
+		// Each key is used as a prefix, so only the versions of that very key are kept from its
+		// listing.
+		return names.stream().flatMap(ea -> listVersions(ea).stream().filter(version -> version.getKey().equals(ea)))
+				.collect(Collectors.toList());
 	}
 
 	public PositionableReadStream openPositionableReadStream(String key) {
