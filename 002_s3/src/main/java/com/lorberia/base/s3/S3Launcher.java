@@ -12,17 +12,17 @@ public class S3Launcher {
 		
 		connector.init();
 
-		// The local file path itself is used as the object key.
-		String filePath = "C:\\Users\\user1\\Downloads\\98760dcd-7002-4572-8bb2-c33f9017f38f.csv";
+		// The local file path itself, the first argument, is used as the object key.
+		String filePath = args[0];
 		connector.createOrReplaceObject(filePath, new File(filePath));
 
-		for (S3VersionSummary summary : connector.listVersions("C:\\Users")) {
+		for (S3VersionSummary summary : connector.listVersions(filePath)) {
 			System.out.println("Key: " + summary.getKey() + " Version: " + summary.getVersionId() + " Timestamp: "
 					+ summary.getLastModified());
 		}
 		
-		// Opens a specific stored version by its version id.
-		PositionableReadStream stream = connector.openPositionableReadStream(filePath, "39383435333131353239343734303939393939395247303031202033");
+		// Opens the version whose id is the optional second argument, else the current version.
+		PositionableReadStream stream = connector.openPositionableReadStream(filePath, args.length > 1 ? args[1] : null);
 		
 		System.out.println("VersionId: " +stream.getVersionId());
 		
