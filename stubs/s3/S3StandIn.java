@@ -147,6 +147,10 @@ public class S3StandIn {
 		} else if (method.equals("POST") && query.containsKey("delete")) {
 			xml.append("<DeleteResult" + XMLNS + ">");
 			NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body)).getElementsByTagName("Object");
+			if (objects.getLength() > 1000) {
+				error(exchange, 400, "MalformedXML");
+				return;
+			}
 			for (int i = 0; i < objects.getLength(); i++) {
 				String key = text((Element) objects.item(i), "Key");
 				String versionId = text((Element) objects.item(i), "VersionId");
@@ -167,13 +171,17 @@ public class S3StandIn {
 
 	/**
 	 * Lists the keys under a prefix (ListBucketResult), or with "versions" their versions, newest
-	 * first, up to max-keys entries (ListVersionsResult).
+	 * first (ListVersionsResult), up to max-keys entries after the marker (key-marker and
+	 * version-id-marker for versions); a truncated listing names its last entry as the next marker.
 	 */
 	void list(StringBuilder xml, String bucketName, Bucket bucket, Map<String, String> query) {
 		boolean versions = query.containsKey("versions");
 		boolean url = "url".equals(query.get("encoding-type"));
 		String prefix = query.getOrDefault("prefix", "");
 		int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "1000"));
+		String marker = query.getOrDefault(versions ? "key-marker" : "marker", "");
+		String versionMarker = query.get("version-id-marker");
+		String nextMarker = "";
 		StringBuilder entries = new StringBuilder();
 		int count = 0;
 		keys: for (Map.Entry<String, List<Version>> entry : bucket.keys.tailMap(prefix).entrySet()) {
@@ -181,15 +189,22 @@ public class S3StandIn {
 			if (!entry.getKey().startsWith(prefix)) {
 				break;
 			}
+			boolean afterMarker = entry.getKey().compareTo(marker) > 0;
 			for (int i = keyVersions.size() - 1; i >= 0; i--) {
 				Version version = keyVersions.get(i);
 				boolean latest = i == keyVersions.size() - 1;
+				if (!afterMarker) {
+					afterMarker = entry.getKey().equals(marker) && version.id.equals(versionMarker);
+					continue;
+				}
 				if (!versions && (!latest || version.data == null)) {
 					continue;
 				}
 				if (count++ == maxKeys) {
 					break keys;
 				}
+				nextMarker = "<Next" + (versions ? "KeyMarker>" : "Marker>") + (url ? encode(entry.getKey()) : escape(entry.getKey()))
+						+ (versions ? "</NextKeyMarker><NextVersionIdMarker>" + version.id + "</NextVersionIdMarker>" : "</NextMarker>");
 				String tag = !versions ? "Contents" : version.data == null ? "DeleteMarker" : "Version";
 				entries.append("<" + tag + "><Key>").append(url ? encode(entry.getKey()) : escape(entry.getKey())).append("</Key>");
 				if (versions) {
@@ -205,7 +220,8 @@ public class S3StandIn {
 		String result = versions ? "ListVersionsResult" : "ListBucketResult";
 		xml.append("<" + result + XMLNS + "><Name>" + bucketName + "</Name><Prefix>").append(url ? encode(prefix) : escape(prefix))
 				.append("</Prefix><MaxKeys>" + maxKeys + "</MaxKeys>").append(url ? "<EncodingType>url</EncodingType>" : "")
-				.append("<IsTruncated>" + (count > maxKeys) + "</IsTruncated>").append(entries).append("</" + result + ">");
+				.append("<IsTruncated>" + (count > maxKeys) + "</IsTruncated>").append(count > maxKeys ? nextMarker : "").append(entries)
+				.append("</" + result + ">");
 	}
 
 	void getObject(HttpExchange exchange, String method, Bucket bucket, String key, String versionId) throws IOException {

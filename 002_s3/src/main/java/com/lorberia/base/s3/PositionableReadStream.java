@@ -74,12 +74,14 @@ public class PositionableReadStream extends InputStream {
 
 	/**
 	 * Makes the window start at the given position; with a 65536-byte buffer and position 1000,
-	 * the window covers 1000..66535.
+	 * the window covers 1000..66535. After a failed fetch the window is empty, so the next read
+	 * fetches again.
 	 */
 	public boolean getNextPage(long position) {
+		boolean fetched = clientConnector.getRange(key, metadata.getVersionId(), position, buffer);
 		bufferStartPosition = position;
-		bufferEndPosition = bufferStartPosition + buffer.length - 1;
-		return clientConnector.getRange(key, metadata.getVersionId(), position, buffer);
+		bufferEndPosition = fetched ? bufferStartPosition + buffer.length - 1 : bufferStartPosition - 1;
+		return fetched;
 	}
 
 	/**

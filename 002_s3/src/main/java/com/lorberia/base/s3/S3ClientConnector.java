@@ -25,6 +25,8 @@ import com.lorberia.base.relatedobjects.OwnedService;
 import com.lorberia.base.util.StringUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -82,6 +84,7 @@ public class S3ClientConnector extends OwnedService {
 						new ObjectMapper().writer().writeValueAsString(msg.getPayload()));
 			} catch (JsonProcessingException e) {
 				e.printStackTrace();
+				return;
 			}
 			System.out.println("createOrReplaceObject - " + msg);
 		});
@@ -150,8 +153,12 @@ public class S3ClientConnector extends OwnedService {
 	}
 
 	public void deleteAllObjects(List<DeleteObjectsRequest.KeyVersion> keyVersions) {
-		DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(bucketName).withKeys(keyVersions);
-		s3Client.deleteObjects(deleteRequest);
+		// One request deletes at most 1000 keys.
+		for (int i = 0; i < keyVersions.size(); i += 1000) {
+			DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(bucketName)
+					.withKeys(keyVersions.subList(i, Math.min(i + 1000, keyVersions.size())));
+			s3Client.deleteObjects(deleteRequest);
+		}
 	}
 
 	public void deleteObject(String key) {
@@ -168,12 +175,21 @@ public class S3ClientConnector extends OwnedService {
 		getS3Client().putObject(bucketName, key, contents);
 	}
 
+	// The object is closed at once, so that its connection goes back to the client's pool.
 	public void getObject(String key) {
-		getS3Client().getObject(new GetObjectRequest(bucketName, key));
+		close(getS3Client().getObject(new GetObjectRequest(bucketName, key)));
 	}
 
 	public void getObject(String key, String versionId) {
-		getS3Client().getObject(new GetObjectRequest(bucketName, key, versionId));
+		close(getS3Client().getObject(new GetObjectRequest(bucketName, key, versionId)));
+	}
+
+	protected void close(S3Object s3Object) {
+		try {
+			s3Object.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void createOrReplaceObject(String key, File file) {
@@ -190,7 +206,17 @@ public class S3ClientConnector extends OwnedService {
 
 	public List<S3ObjectSummary> listWithPrefix(String prefix) {
 		ObjectListing result = getS3Client().listObjects(bucketName, prefix);
-		return result.getObjectSummaries();
+		return allPages(result);
+	}
+
+	// A listing comes in pages of up to 1000 objects; the following pages are fetched too.
+	protected List<S3ObjectSummary> allPages(ObjectListing result) {
+		List<S3ObjectSummary> summaries = new ArrayList<>(result.getObjectSummaries());
+		while (result.isTruncated()) {
+			result = getS3Client().listNextBatchOfObjects(result);
+			summaries.addAll(result.getObjectSummaries());
+		}
+		return summaries;
 	}
 
 	public List<S3ObjectSummary> listWithPattern(String pattern) {
@@ -209,14 +235,20 @@ public class S3ClientConnector extends OwnedService {
 
 	public List<S3ObjectSummary> list() {
 		ObjectListing result = getS3Client().listObjects(bucketName);
-		return result.getObjectSummaries();
+		return allPages(result);
 	}
 
 	public List<S3VersionSummary> listVersions(String prefix) {
 		ListVersionsRequest request = new ListVersionsRequest().withBucketName(bucketName).withPrefix(prefix)
 				.withMaxResults(100);
 		VersionListing result = s3Client.listVersions(request);
-		return result.getVersionSummaries();
+		List<S3VersionSummary> summaries = new ArrayList<>(result.getVersionSummaries());
+		// Pages of 100 versions, up to the last one.
+		while (result.isTruncated()) {
+			result = s3Client.listNextBatchOfVersions(result);
+			summaries.addAll(result.getVersionSummaries());
+		}
+		return summaries;
 	}
 
 	public List<S3VersionSummary> listVersionsWithPattern(String pattern) {

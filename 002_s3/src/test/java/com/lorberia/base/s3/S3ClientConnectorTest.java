@@ -3,6 +3,7 @@ package com.lorberia.base.s3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.s3.model.AmazonS3Exception;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -80,6 +82,12 @@ public class S3ClientConnectorTest {
 		connector.getObject("objects/file.txt");
 		assertEquals("from a file", connector.openPositionableReadStream("objects/file.txt").getContents());
 		assertThrows(AmazonS3Exception.class, () -> connector.getObject("objects/none.txt"));
+		// More gets than the client's 50 pooled connections: each must give its connection back.
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			for (int i = 0; i < 60; i++) {
+				connector.getObject("objects/file.txt");
+			}
+		});
 
 		String newest = connector.listVersions("objects/text.txt").get(0).getVersionId();
 		connector.getObject("objects/text.txt", newest);
@@ -113,6 +121,11 @@ public class S3ClientConnectorTest {
 		S3ClientConnector other = new S3ClientConnector(standIn.getEndpoint(), "us-west-2", "otherbucket", true);
 		other.init();
 		other.createOrReplaceObject("kept/one.txt", "one");
+		// More objects than one listing page (1000) or one multi-object delete (1000 keys) holds.
+		for (int i = 0; i < 1001; i++) {
+			other.createOrReplaceObject("many/" + i, "" + i);
+		}
+		assertEquals(1002, other.list().size());
 		connector.createOrReplaceObject("kept/one.txt", "one");
 
 		connector.publish(new Message("S3_DELETE_ALL", null, false, "otherbucket"));
@@ -150,6 +163,13 @@ public class S3ClientConnectorTest {
 		assertEquals(2, stream.occurrences("RED"));
 
 		assertEquals("older", connector.openPositionableReadStream("stream.csv", olderVersion).getContents());
+
+		// A page that cannot be fetched, here because its version is gone, reads as end of stream,
+		// not as the bytes of the page before.
+		connector.deleteObjectVersion("stream.csv", stream.getVersionId());
+		stream.setPosition(8);
+		assertEquals(-1, stream.read());
+		assertEquals(-1, stream.read());
 	}
 
 }
