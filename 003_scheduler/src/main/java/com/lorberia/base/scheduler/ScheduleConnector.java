@@ -4,6 +4,7 @@ import com.lorberia.base.interfaces.IFollow;
 import com.lorberia.base.interfaces.IMessage;
 import com.lorberia.base.relatedobjects.OwnedService;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.quartz.CronScheduleBuilder;
@@ -39,19 +40,18 @@ public class ScheduleConnector extends OwnedService implements IFollow {
 	}
 	
 	public void init() {
-		try {
+		try (InputStream propFileStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertiesFileName)) {
 			StdSchedulerFactory factory = new StdSchedulerFactory();
-			InputStream propFileStream = null;		
-			propFileStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertiesFileName);	
 			factory.initialize(propFileStream);
 			scheduler = factory.getScheduler();
 			// Set before start so the very first firing already goes through MessageJobFactory.
 			scheduler.setJobFactory(new MessageJobFactory(this));
 			scheduler.start();			
-		} catch (SchedulerException e) {	
+		} catch (SchedulerException | IOException e) {	
 			e.printStackTrace();
+			// Nothing is subscribed when scheduler setup failed above.
+			return;
 		}
-		// Subscribed even when scheduler setup failed above.
 		this.subscribe(SCHEDULE_QUARTZ_JOB, (message) -> {
 			ScheduleMessage scheduleMessage = (ScheduleMessage)message.getPayload();
 			try{
@@ -66,7 +66,7 @@ public class ScheduleConnector extends OwnedService implements IFollow {
 
 	public void destroy() {
 		try {
-			scheduler.shutdown();
+			if (scheduler != null) scheduler.shutdown();
 		} catch (SchedulerException e) {
 			e.printStackTrace();
 		}
@@ -103,8 +103,13 @@ public class ScheduleConnector extends OwnedService implements IFollow {
 		// durable.
 		scheduler.addJob(job, true, true);
 		Trigger oldTrigger = scheduler.getTrigger(triggerKeyFor(jobMessage));
-		// The new trigger takes the old trigger's key, so the job keeps exactly one trigger.
-		scheduler.rescheduleJob(oldTrigger.getKey(), triggerFor(schedule, jobMessage));     	
+		// The new trigger takes the old trigger's key, so the job keeps exactly one trigger; a job
+		// that had no trigger yet gets its first one.
+		if (oldTrigger == null) {
+			scheduler.scheduleJob(triggerFor(schedule, jobMessage).getTriggerBuilder().forJob(job).build());
+		} else {
+			scheduler.rescheduleJob(oldTrigger.getKey(), triggerFor(schedule, jobMessage));     	
+		}
 	}
 
 	public void schedule(String schedule, IMessage jobMessage) throws SchedulerException {

@@ -86,7 +86,12 @@ public class ScheduleConnectorTest {
 		connector.update(new Message("Updated", "job", false, "new"), EVERY_SECOND);
 		waitUntil(() -> received.contains("new"));
 
+		// An update of a job that was never scheduled schedules it.
+		connector.update(new Message("Updated", "fresh", false, "fresh"), EVERY_SECOND);
+		waitUntil(() -> received.contains("fresh"));
+
 		connector.unschedule(new Message("Updated", "job", false, null));
+		connector.unschedule(new Message("Updated", "fresh", false, null));
 		int count = received.size();
 		Thread.sleep(2000);
 		assertEquals(count, received.size());
