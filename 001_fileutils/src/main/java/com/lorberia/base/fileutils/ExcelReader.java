@@ -31,10 +31,9 @@ public class ExcelReader implements Closeable {
 	public Workbook workbookFor(String fileName) {
 		
 		String extension = FilenameUtils.getExtension(fileName);
-		try
+		// The workbook reads the whole file, so the stream is closed once it is built or has failed.
+		try (FileInputStream excelFile = new FileInputStream(new File(fileName)))
 		{
-			FileInputStream excelFile = null;
-			excelFile = new FileInputStream(new File(fileName));
 			if (extension.equalsIgnoreCase("xls"))
 				return new HSSFWorkbook(excelFile);
 			else

@@ -18,11 +18,11 @@ public class ObjectSerializerUtil
 		{
 			System.out.println(object.getClass());
 
-			FileOutputStream fos = new FileOutputStream(fileName);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(object);
-			oos.flush();
-			oos.close();			
+			try (FileOutputStream fos = new FileOutputStream(fileName); ObjectOutputStream oos = new ObjectOutputStream(fos))
+			{
+				oos.writeObject(object);
+				oos.flush();
+			}
 		}
 		catch (Exception e)
 		{
@@ -40,12 +40,9 @@ public class ObjectSerializerUtil
 	 */
 	public static <OBJECT_TYPE extends Serializable> OBJECT_TYPE readFromFile(String fileName)
 	{
-		try
+		try (FileInputStream fis = new FileInputStream(fileName); ObjectInputStream ois = new ObjectInputStream(fis))
 		{
-			FileInputStream fis = new FileInputStream(fileName);
-			ObjectInputStream ois = new ObjectInputStream(fis);
 			OBJECT_TYPE ans = (OBJECT_TYPE) ois.readObject();
-			ois.close();        
 			System.out.println(ans.getClass().getSimpleName() + " - " + "Deserialized from " + fileName);
 			return ans;
 		}

@@ -91,6 +91,10 @@ public class FileUtilTest {
 					row.createCell(j).setCellValue(cells[i][j]);
 				}
 			}
+			// A number, after a cell that was never written.
+			Row row = sheet.createRow(cells.length);
+			row.createCell(0).setCellValue("bob");
+			row.createCell(2).setCellValue(42);
 			try (FileOutputStream out = new FileOutputStream(folder.resolve(fileName).toFile())) {
 				workbook.write(out);
 			}
@@ -98,8 +102,9 @@ public class FileUtilTest {
 
 			try (CloseableReader reader = fileUtil.getReader(fileName, true)) {
 				List<String[]> rows = rows(reader.iterator());
-				assertEquals(1, rows.size(), fileName);
+				assertEquals(2, rows.size(), fileName);
 				assertArrayEquals(cells[1], rows.get(0));
+				assertArrayEquals(new String[] { "bob", "", "42" }, rows.get(1));
 			}
 			try (CloseableReader reader = fileUtil.getReader(fileName, false)) {
 				assertArrayEquals(cells[0], reader.iterator().next(), fileName);
