@@ -38,6 +38,9 @@ public class S3ClientConnector extends OwnedService {
 	// Page size for positionable read streams: 64 * 1024 = 65536 bytes.
 	private static final int DEFAULT_BUFFER_SIZE = 64 * 1024;
 
+	// One multi-object delete request takes at most 1000 keys.
+	private static final int MAX_KEYS_PER_DELETE = 1000;
+
 	protected AmazonS3 s3Client = null;
 
 	protected final String endpoint;
@@ -153,10 +156,9 @@ public class S3ClientConnector extends OwnedService {
 	}
 
 	public void deleteAllObjects(List<DeleteObjectsRequest.KeyVersion> keyVersions) {
-		// One request deletes at most 1000 keys.
-		for (int i = 0; i < keyVersions.size(); i += 1000) {
+		for (int i = 0; i < keyVersions.size(); i += MAX_KEYS_PER_DELETE) {
 			DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(bucketName)
-					.withKeys(keyVersions.subList(i, Math.min(i + 1000, keyVersions.size())));
+					.withKeys(keyVersions.subList(i, Math.min(i + MAX_KEYS_PER_DELETE, keyVersions.size())));
 			s3Client.deleteObjects(deleteRequest);
 		}
 	}

@@ -103,12 +103,13 @@ public class ScheduleConnector extends OwnedService implements IFollow {
 		// durable.
 		scheduler.addJob(job, true, true);
 		Trigger oldTrigger = scheduler.getTrigger(triggerKeyFor(jobMessage));
+		Trigger newTrigger = triggerFor(schedule, jobMessage);
 		// The new trigger takes the old trigger's key, so the job keeps exactly one trigger; a job
 		// that had no trigger yet gets its first one.
 		if (oldTrigger == null) {
-			scheduler.scheduleJob(triggerFor(schedule, jobMessage).getTriggerBuilder().forJob(job).build());
+			scheduler.scheduleJob(newTrigger.getTriggerBuilder().forJob(job).build());
 		} else {
-			scheduler.rescheduleJob(oldTrigger.getKey(), triggerFor(schedule, jobMessage));     	
+			scheduler.rescheduleJob(oldTrigger.getKey(), newTrigger);     	
 		}
 	}
 
