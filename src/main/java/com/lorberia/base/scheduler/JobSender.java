@@ -13,8 +13,6 @@ import org.quartz.JobExecutionException;
  */
 public class JobSender implements Job {
     
-	private static final long serialVersionUID = 1L;
-	
 	protected ScheduleConnector scheduleConnector;
     
     public JobSender(ScheduleConnector connector){
@@ -24,7 +22,6 @@ public class JobSender implements Job {
     public void execute(JobExecutionContext context) throws JobExecutionException {
     
         JobDataMap dataMap = context.getJobDetail().getJobDataMap();
-        String identifier = dataMap.getString("identifier");
         IMessage message = (IMessage)dataMap.get("message");
         // The isSend flag alone picks send over publish.
         if(message.isSend())

@@ -14,7 +14,6 @@ import org.quartz.spi.TriggerFiredBundle;
  */
 public class MessageJobFactory implements JobFactory {
 
-	private static final long serialVersionUID = 1L;
 	protected final ScheduleConnector scheduleConnector;
 
 	public MessageJobFactory(ScheduleConnector connector) {
@@ -34,7 +33,6 @@ public class MessageJobFactory implements JobFactory {
 
 	class StubJob implements Job {
 		public void execute(JobExecutionContext context) throws JobExecutionException {
-			return;
 		}
 	}
 }
