@@ -19,12 +19,12 @@ public class CloseableReader implements AutoCloseable {
 		iteratorSupplier = () -> reader.iterator();
 		// A failure while closing is printed, not rethrown, so close() never fails for this
 		// reason.
-		closer = () -> { try { reader.close(); } catch (IOException e) { e.printStackTrace(); }; return null; };
+		closer = () -> { try { reader.close(); } catch (IOException e) { e.printStackTrace(); } return null; };
 	}
 	
 	public CloseableReader(ExcelReader reader, int sheetNumber, boolean hasHeader) {
 		iteratorSupplier = () -> reader.iteratorForSheet(sheetNumber, hasHeader);
-		closer = () -> { try { reader.close(); } catch (IOException e) { e.printStackTrace(); }; return null; };
+		closer = () -> { try { reader.close(); } catch (IOException e) { e.printStackTrace(); } return null; };
 	}
 
 	@Override

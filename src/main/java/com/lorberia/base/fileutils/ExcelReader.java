@@ -56,10 +56,8 @@ public class ExcelReader implements Closeable {
 	}
 	
 	public ExcelIterator iteratorForSheet(int sheetNumber, boolean hasHeader) {
-		ExcelIterator iterator = null;
-		
 		Sheet datatypeSheet = workbook.getSheetAt(sheetNumber);
-		iterator = new ExcelIterator(datatypeSheet.iterator());
+		ExcelIterator iterator = new ExcelIterator(datatypeSheet.iterator());
 		
 		// An empty sheet is tolerated: nothing is skipped and the iterator simply has no rows.
 		if (hasHeader && iterator.hasNext()) iterator.next();

@@ -29,7 +29,7 @@ public class ObjectSerializerUtil
 			e.printStackTrace();
 			return false;
 		}
-		System.out.println(object.getClass().getSimpleName() + " - " + "Serialized to " + fileName);
+		System.out.println(object.getClass().getSimpleName() + " - Serialized to " + fileName);
 
 		return true;
 	}
@@ -43,7 +43,7 @@ public class ObjectSerializerUtil
 		try (FileInputStream fis = new FileInputStream(fileName); ObjectInputStream ois = new ObjectInputStream(fis))
 		{
 			OBJECT_TYPE ans = (OBJECT_TYPE) ois.readObject();
-			System.out.println(ans.getClass().getSimpleName() + " - " + "Deserialized from " + fileName);
+			System.out.println(ans.getClass().getSimpleName() + " - Deserialized from " + fileName);
 			return ans;
 		}
 		catch (Exception e)

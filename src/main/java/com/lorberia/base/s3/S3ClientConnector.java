@@ -94,7 +94,7 @@ public class S3ClientConnector extends OwnedService {
 
 		subscribe("S3_LIST", msg -> {
 			String prefix = (String) msg.getPayload();
-			List<S3ObjectSummary> list = null;
+			List<S3ObjectSummary> list;
 			// A null or empty prefix lists the whole bucket.
 			if (prefix != null && !prefix.isEmpty()) {
 				list = listWithPrefix(prefix);
@@ -102,16 +102,15 @@ public class S3ClientConnector extends OwnedService {
 				list = list();
 			}
 			for (S3ObjectSummary eaSummary : list) {
-				System.out.println("" + eaSummary);
+				System.out.println(eaSummary);
 			}
 		});
 		subscribe("S3_LIST_VERSIONS", msg -> {
 			String prefix = (String) msg.getPayload();
-			List<S3VersionSummary> list = null;
 			if (prefix == null) {
 				prefix = "";
 			}
-			list = listVersionsWithPattern(prefix);
+			List<S3VersionSummary> list = listVersionsWithPattern(prefix);
 			for (S3VersionSummary eaSummary : list) {
 				System.out.println(eaSummary.getKey() + " " + eaSummary.getLastModified());
 			}
@@ -222,7 +221,7 @@ public class S3ClientConnector extends OwnedService {
 	}
 
 	public List<S3ObjectSummary> listWithPattern(String pattern) {
-		List<S3ObjectSummary> list = null;
+		List<S3ObjectSummary> list;
 		// A pattern starting with "*" has no usable prefix, so the whole bucket is listed;
 		// otherwise the server lists by the text before the first "*", and the full pattern is
 		// then applied locally.
