@@ -284,10 +284,10 @@ public class S3ClientConnector extends OwnedService {
 		return s3Client.getObjectMetadata(new GetObjectMetadataRequest(bucketName, key, versionId));
 	}
 
-	public boolean getRange(String file, long position, int[] buffer) {
+	public boolean getRange(String key, long position, int[] buffer) {
 		// S3 ranges are inclusive at both ends; position 0 with a 65536-byte buffer requests bytes
 		// 0..65535.
-		GetObjectRequest request = new GetObjectRequest(bucketName, file)
+		GetObjectRequest request = new GetObjectRequest(bucketName, key)
 				.withRange(position, position + buffer.length - 1);
 		return getRange(request, buffer);
 	}
@@ -296,8 +296,8 @@ public class S3ClientConnector extends OwnedService {
 	 * Reads a range of bytes of the given object version into the buffer. Returns
 	 * false if the range could not be read.
 	 */
-	public boolean getRange(String file, String versionId, long position, int[] buffer) {
-		GetObjectRequest request = new GetObjectRequest(bucketName, file, versionId)
+	public boolean getRange(String key, String versionId, long position, int[] buffer) {
+		GetObjectRequest request = new GetObjectRequest(bucketName, key, versionId)
 				.withRange(position, position + buffer.length - 1);
 		return getRange(request, buffer);
 	}
