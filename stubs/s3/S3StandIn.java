@@ -189,6 +189,7 @@ public class S3StandIn {
 			if (!entry.getKey().startsWith(prefix)) {
 				break;
 			}
+			String shownKey = url ? encode(entry.getKey()) : escape(entry.getKey());
 			boolean afterMarker = entry.getKey().compareTo(marker) > 0;
 			for (int i = keyVersions.size() - 1; i >= 0; i--) {
 				Version version = keyVersions.get(i);
@@ -203,10 +204,10 @@ public class S3StandIn {
 				if (count++ == maxKeys) {
 					break keys;
 				}
-				nextMarker = "<Next" + (versions ? "KeyMarker>" : "Marker>") + (url ? encode(entry.getKey()) : escape(entry.getKey()))
+				nextMarker = "<Next" + (versions ? "KeyMarker>" : "Marker>") + shownKey
 						+ (versions ? "</NextKeyMarker><NextVersionIdMarker>" + version.id + "</NextVersionIdMarker>" : "</NextMarker>");
 				String tag = !versions ? "Contents" : version.data == null ? "DeleteMarker" : "Version";
-				entries.append("<" + tag + "><Key>").append(url ? encode(entry.getKey()) : escape(entry.getKey())).append("</Key>");
+				entries.append("<" + tag + "><Key>").append(shownKey).append("</Key>");
 				if (versions) {
 					entries.append("<VersionId>" + version.id + "</VersionId><IsLatest>" + latest + "</IsLatest>");
 				}
